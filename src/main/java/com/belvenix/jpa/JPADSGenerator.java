@@ -151,7 +151,7 @@ public class JPADSGenerator {
         log.debug("Generating data source '" + id + "' for class " + entity.getJavaType().getName());
 
         config.put("ID", id);
-        config.put("serverConstructor", "com.belvenix.jpa.JPA2DataSource");
+        config.put("serverConstructor", "com.belvenix.jpa.JPADataSource");
         config.put("beanClassName", entity.getJavaType().getName());
         config.put("dropExtraFields", Boolean.TRUE);
         config.put("willHandleAdvancedCriteria", Boolean.TRUE);
