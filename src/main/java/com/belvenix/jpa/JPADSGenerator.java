@@ -15,6 +15,7 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -247,10 +248,10 @@ public class JPADSGenerator {
                         List<Map<String, Object>> entityFields;
                         try {
                             // Only the target entity's id attributes become fields, each with a
-                            // foreignKey to "<Entity>_JPA.<id>". getIdClassAttributes throws for
-                            // entities without an @IdClass, and then the reference produces no
-                            // fields at all.
-                            entityFields = getDSFields(((EntityType) type).getIdClassAttributes(), generateRelations);
+                            // foreignKey to "<Entity>_JPA.<id>": its single id, else the
+                            // attributes of its @IdClass.
+                            EntityType target = (EntityType) type;
+                            entityFields = getDSFields(target.hasSingleIdAttribute() ? Collections.singleton(target.getId(target.getIdType().getJavaType())) : target.getIdClassAttributes(), generateRelations);
                         } catch (Exception ex) {
                             entityFields = new ArrayList<Map<String, Object>>();
                         }
@@ -405,10 +406,9 @@ public class JPADSGenerator {
                                 String embeddedPropertyName = (String) embeddedField.get("name");
 
                                 embeddedField.put("name", propertyName + "_" + embeddedPropertyName);
-                                // Here the valueXPath uses '.' and the already-prefixed name, for
-                                // example "address.address_city", unlike the "owner/sub" form used
-                                // in getDSFields.
-                                embeddedField.put("valueXPath", field.getName() + "." + embeddedField.get("name"));
+                                // Here the valueXPath uses '.', for example "address.city", where
+                                // getDSFields uses the "owner/sub" form.
+                                embeddedField.put("valueXPath", field.getName() + "." + embeddedPropertyName);
 
                                 dsFields.add(embeddedField);
 
@@ -431,7 +431,7 @@ public class JPADSGenerator {
                                 String embeddedPropertyName = (String) embeddedField.get("name");
 
                                 embeddedField.put("name", propertyName + "_" + embeddedPropertyName);
-                                embeddedField.put("valueXPath", field.getName() + "." + embeddedField.get("name"));
+                                embeddedField.put("valueXPath", field.getName() + "." + embeddedPropertyName);
                                 // An embedded id makes every one of its columns part of the
                                 // primary key.
                                 embeddedField.put("primaryKey", Boolean.TRUE);
@@ -471,7 +471,7 @@ public class JPADSGenerator {
                                 String embeddedPropertyName = (String) embeddedField.get("name");
 
                                 embeddedField.put("name", methodName + "_" + embeddedPropertyName);
-                                embeddedField.put("valueXPath", methodName + "." + embeddedField.get("name"));
+                                embeddedField.put("valueXPath", methodName + "." + embeddedPropertyName);
 
                                 dsFields.add(embeddedField);
 
@@ -494,7 +494,7 @@ public class JPADSGenerator {
                                 String embeddedPropertyName = (String) embeddedField.get("name");
 
                                 embeddedField.put("name", methodName + "_" + embeddedPropertyName);
-                                embeddedField.put("valueXPath", methodName + "." + embeddedField.get("name"));
+                                embeddedField.put("valueXPath", methodName + "." + embeddedPropertyName);
                                 embeddedField.put("primaryKey", Boolean.TRUE);
 
                                 dsFields.add(embeddedField);

@@ -21,7 +21,7 @@ class AdvancedCriteriaTest {
     static void addPeople() throws Exception {
         define("PersonCriteria", "beanClassName", Person.class.getName(), "fields", FIELDS);
         define("PersonStrict", "beanClassName", Person.class.getName(), "fields", FIELDS, "strictSQLFiltering", true);
-        deleteAll("delete from Person");
+        runSql("delete from Person");
         Object[][] people = {{"Ann", 40, 10}, {"Ann", null, 5}, {"Ann", 20, 30}, {"Bob", 50, 60}, {"C%_t", 35, null}, {"Cat", 31, 1}};
         for (Object[] person : people) {
             execute("PersonCriteria", "add", null, map("name", person[0], "age", person[1], "score", person[2]));

@@ -27,7 +27,7 @@ class DataSourceTest {
 
     @BeforeEach
     void clear() {
-        deleteAll("delete from Person");
+        runSql("delete from Person");
     }
 
     static Person add(String name, Integer age) throws Exception {

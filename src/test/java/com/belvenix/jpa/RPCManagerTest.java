@@ -28,7 +28,7 @@ class RPCManagerTest {
 
     @BeforeEach
     void clear() {
-        deleteAll("delete from Person");
+        runSql("delete from Person");
     }
 
     /** Counts the committed people when the queue ends, before the data sources commit. */

@@ -11,7 +11,7 @@ import java.util.Map;
 import javax.persistence.EntityManager;
 
 /**
- * Builds configs and requests the way a caller does, and empties tables between tests.
+ * Builds configs and requests the way a caller does, and runs SQL to set up the tables.
  */
 final class Requests {
 
@@ -49,7 +49,7 @@ final class Requests {
         return (List) execute(dataSource, "fetch", criteria, null).getData();
     }
 
-    static void deleteAll(String... statements) {
+    static void runSql(String... statements) {
         EntityManager em = EMF.getEntityManager("");
         em.getTransaction().begin();
         for (String statement : statements) {
