@@ -55,7 +55,7 @@ public class RPCManager {
                 success = success && response.isSuccess();
                 responses.add(response);
             }
-            for (RPCManagerCompletionCallback callback : new ArrayList<RPCManagerCompletionCallback>(callbacks)) {
+            for (RPCManagerCompletionCallback callback : callbacks) {
                 if (success) {
                     callback.onSuccess(this);
                 } else {
