@@ -148,7 +148,7 @@ public abstract class BasicDataSource extends DataSource {
             RelationFieldInfo relation = field != null && handlesRelations() ? getRelationFieldInfo(field) : null;
             if (relation != null) {
                 setRelationFieldValue(relation, bean, values.get(key));
-            } else {
+            } else if (field != null) {
                 plainValues.put(key, values.get(key));
             }
         }
@@ -182,13 +182,19 @@ public abstract class BasicDataSource extends DataSource {
 
     /**
      * The relation a field holds: ids of the data source its foreignKey "OtherDS.field" names, or
-     * whole records when its type is another data source's ID. Null for any other field.
+     * whole records when its type is another data source's ID. Null for any other field. The
+     * relation's property holds the related object: the field's bean property, less its last step
+     * when that step is the related field ("customer" for "customer.id").
      */
     protected RelationFieldInfo getRelationFieldInfo(DSField field) throws Exception {
         Object foreignKey = field.get("foreignKey");
         if (foreignKey != null) {
             String[] parts = foreignKey.toString().split("\\.", 2);
-            return new RelationFieldInfo(field.getBeanPropertyName(), parts[0], parts[1], field.getBoolean("multiple"), false);
+            String propertyName = field.getBeanPropertyName();
+            if (propertyName.endsWith("." + parts[1])) {
+                propertyName = propertyName.substring(0, propertyName.length() - parts[1].length() - 1);
+            }
+            return new RelationFieldInfo(propertyName, parts[0], parts[1], field.getBoolean("multiple"), false);
         }
         Object type = field.get("type");
         if (type != null && configs.containsKey(type)) {

@@ -192,23 +192,35 @@ public class DataTools {
     }
 
     /**
-     * Reads each key as a field of the data source and writes its value to that field's bean
-     * property; keys that name no field are passed over.
+     * Writes the value of a key that is a field of the data source to that field's bean property,
+     * and of any other key to the bean property of its name.
      */
     public static void setProperties(Map values, Object bean, DataSource dataSource) throws Exception {
         for (Object key : values.keySet()) {
             DSField field = dataSource.getField(key.toString());
-            if (field != null) {
-                setProperty(bean, field.getBeanPropertyName(), values.get(key));
-            }
+            setProperty(bean, field != null ? field.getBeanPropertyName() : key.toString(), values.get(key));
         }
     }
 
+    /**
+     * A dotted path is followed, an embedded object being created where the path reads null.
+     */
     private static void setProperty(Object bean, String propertyName, Object value) throws Exception {
-        PropertyDescriptor descriptor = getPropertyDescriptor(bean.getClass(), propertyName);
-        if (descriptor != null && descriptor.getWriteMethod() != null) {
-            descriptor.getWriteMethod().invoke(bean, castValue(value, descriptor.getPropertyType()));
+        String[] path = propertyName.split("\\.", 2);
+        PropertyDescriptor descriptor = getPropertyDescriptor(bean.getClass(), path[0]);
+        if (descriptor == null || descriptor.getWriteMethod() == null) {
+            return;
         }
+        if (path.length == 1) {
+            descriptor.getWriteMethod().invoke(bean, castValue(value, descriptor.getPropertyType()));
+            return;
+        }
+        Object nested = descriptor.getReadMethod().invoke(bean);
+        if (nested == null) {
+            nested = descriptor.getPropertyType().getDeclaredConstructor().newInstance();
+            descriptor.getWriteMethod().invoke(bean, nested);
+        }
+        setProperty(nested, path[1], value);
     }
 
     public static List buildList(Object... items) {

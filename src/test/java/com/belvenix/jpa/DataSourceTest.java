@@ -50,9 +50,10 @@ class DataSourceTest {
 
     @Test
     void addAnswersThePersistedBeanAndAFetchSeesIt() throws Exception {
-        Person ann = (Person) execute("Person", "add", null, map("name", "Ann", "age", "30")).getData();
+        Person ann = (Person) execute("Person", "add", null, map("name", "Ann", "age", "30", "score", 9)).getData();
         assertNotNull(ann.getId());
         assertEquals(30, ann.getAge());
+        assertNull(ann.getScore());
         Person fetched = (Person) fetch("Person", map("id", ann.getId())).get(0);
         assertEquals("Ann", fetched.getName());
     }

@@ -51,17 +51,18 @@ class JPADSGeneratorTest {
     }
 
     @Test
-    void aDataSourceDerivedFromTheEntityFiltersOnAnEmbeddedField() throws Exception {
+    void aDataSourceDerivedFromTheEntityWritesAndFiltersAnEmbeddedField() throws Exception {
         define("PersonWithAddress", "schemaBean", Person.class.getName());
         runSql("delete from Person");
-        for (String city : List.of("Oslo", "Rome")) {
-            execute("PersonWithAddress", "add", null, map("name", "Someone in " + city));
-        }
-        runSql("update Person set city = 'Oslo' where name = 'Someone in Oslo'");
+        Person ann = (Person) execute("PersonWithAddress", "add", null, map("name", "Ann", "address_city", "Oslo")).getData();
+        execute("PersonWithAddress", "add", null, map("name", "Bob"));
+        assertEquals("Oslo", ann.getAddress().getCity());
+        execute("PersonWithAddress", "update", null, map("id", ann.getId(), "address_city", "Rome"));
 
-        List people = fetch("PersonWithAddress", map("address_city", "oslo"));
+        List people = fetch("PersonWithAddress", map("address_city", "rome"));
         assertEquals(1, people.size());
-        assertEquals("Oslo", ((Person) people.get(0)).getAddress().getCity());
+        assertEquals("Ann", ((Person) people.get(0)).getName());
+        assertTrue(fetch("PersonWithAddress", map("address_city", "oslo")).isEmpty());
         assertEquals(2, fetch("PersonWithAddress", map()).size());
     }
 

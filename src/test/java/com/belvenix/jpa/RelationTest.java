@@ -99,4 +99,19 @@ class RelationTest {
         Object declared = fetch("OrderWithName", map("id", jam.getId())).get(0);
         assertEquals("Dot", record("OrderWithName", declared).get("customerName"));
     }
+
+    @Test
+    void generatedForeignKeyFieldsLinkAndReadTheRelatedId() throws Exception {
+        Map<String, Map<String, Object>> configs = JPADSGenerator.generateFromPersistenceUnit("test");
+        DataSource.fromConfig(configs.get("Customer_JPA"), null);
+        DataSource.fromConfig(configs.get("Order_JPA"), null);
+        Customer eve = customer("Eve");
+        Customer fay = customer("Fay");
+
+        Order tea = (Order) execute("Order_JPA", "add", null, map("item", "Tea", "customer_id", eve.getId())).getData();
+        assertEquals(eve.getId(), tea.getCustomer().getId());
+        execute("Order_JPA", "update", null, map("id", tea.getId(), "customer_id", fay.getId()));
+        Object moved = fetch("Order_JPA", map("id", tea.getId())).get(0);
+        assertEquals(fay.getId(), record("Order_JPA", moved).get("customer_id"));
+    }
 }
