@@ -140,6 +140,8 @@ public abstract class BasicDataSource extends DataSource {
     /**
      * Writes each value whose key is a field of this data source to the field's bean property;
      * relation fields go through setRelationFieldValue when this data source handles relations.
+     * A field with includeFrom, declared or an additional output, shows a related record's field
+     * and is passed over.
      */
     public void setProperties(Map values, Object bean) throws Exception {
         Map plainValues = new HashMap();
@@ -148,7 +150,7 @@ public abstract class BasicDataSource extends DataSource {
             RelationFieldInfo relation = field != null && handlesRelations() ? getRelationFieldInfo(field) : null;
             if (relation != null) {
                 setRelationFieldValue(relation, bean, values.get(key));
-            } else if (field != null) {
+            } else if (field != null && field.get("includeFrom") == null) {
                 plainValues.put(key, values.get(key));
             }
         }

@@ -101,6 +101,21 @@ class RelationTest {
     }
 
     @Test
+    void anAddOrUpdatePassesOverAnIncludedField() throws Exception {
+        Customer gus = customer("Gus");
+        Customer hal = customer("Hal");
+        Order fig = order("Fig", gus.getId());
+
+        Map fetched = record("OrderWithName", fetch("OrderWithName", map("id", fig.getId())).get(0));
+        fetched.put("customer", hal.getId());
+        execute("OrderWithName", "update", null, fetched);
+        assertEquals("Hal", ((Customer) fetch("Customer", map("id", hal.getId())).get(0)).getName());
+
+        Order nut = (Order) execute("OrderWithName", "add", null, map("item", "Nut", "customerName", "Gus")).getData();
+        assertNull(nut.getCustomer());
+    }
+
+    @Test
     void generatedForeignKeyFieldsLinkAndReadTheRelatedId() throws Exception {
         Map<String, Map<String, Object>> configs = JPADSGenerator.generateFromPersistenceUnit("test");
         DataSource.fromConfig(configs.get("Customer_JPA"), null);
