@@ -271,10 +271,12 @@ public class JPADataSource extends BasicDataSource implements RPCManagerCompleti
                         req.setPartOfTransaction(true);
                     } else {
                         // This request gets its own EntityManager and transaction, which are not
-                        // published on the RPCManager for other requests to join.
+                        // published on the RPCManager for other requests to join; the callback
+                        // ends the transaction with the RPC.
                         log.debug("Creating EntityManager and starting transaction. Separate DB transaction for this request.");
                         em = com.belvenix.jpa.EMF.getEntityManager(configName);
                         tx = com.belvenix.jpa.EMF.getTransaction(configName, em);
+                        req.rpc.registerCallback(this);
                         req.setPartOfTransaction(false);
                     }
                 } else {
@@ -786,6 +788,10 @@ public class JPADataSource extends BasicDataSource implements RPCManagerCompleti
 		// The id is cast to the bean's key property type, since find requires a value of the
 		// primary key's type.
 		Object record = em.find(beanClass, DataTools.castValue(id, DataTools.getPropertyType(beanClass, primaryKeyPropertyName)));
+		if (record == null)
+		{
+			throw new Exception("No record with " + primaryKeyFieldName + " '" + id + "' to remove.");
+		}
 
     	em.remove(record);
     	
@@ -817,6 +823,10 @@ public class JPADataSource extends BasicDataSource implements RPCManagerCompleti
 		// find returns a managed entity, so the changes made by setProperties are written at flush
 		// or commit without a merge.
 		Object record = em.find(beanClass, DataTools.castValue(id, DataTools.getPropertyType(beanClass, primaryKeyPropertyName)));
+		if (record == null)
+		{
+			throw new Exception("No record with " + primaryKeyFieldName + " '" + id + "' to update.");
+		}
 		setProperties(req.getValues(), record);
     	
     	dsResponse.setData(record);
@@ -2033,7 +2043,7 @@ public class JPADataSource extends BasicDataSource implements RPCManagerCompleti
         }
         else {
           if (end != null) {
-            if (!Comparable.class.isInstance(end)) {
+            if (!(DataTools.isTextType(end.getClass()) || DataTools.isNumberType(end.getClass()))) {
               Map<String, Object> newCriteria = new HashMap<String, Object>(criteria);
               newCriteria.put("operator", "betweenInclusive");
               criteriaPart = parseAdvancedCriteria(newCriteria, criteriaPart.nextParameterNumber);
@@ -3226,11 +3236,15 @@ public class JPADataSource extends BasicDataSource implements RPCManagerCompleti
     }
 
     /**
-     * Commits the current transaction.
+     * Commits the current transaction, or rolls it back when it is marked for roll back.
      */
     public void onSuccess() throws Exception {
-        log.debug("Committing current transaction.");
-        EMF.commitTransaction(configName, tx);
+        if (shouldRollBackTransaction) {
+            onFailure(false);
+        } else {
+            log.debug("Committing current transaction.");
+            EMF.commitTransaction(configName, tx);
+        }
     }
 
 
@@ -3248,7 +3262,7 @@ public class JPADataSource extends BasicDataSource implements RPCManagerCompleti
                 log.debug("Rolling back transaction for " + conn.getOpCount() + " queued operation(s).");
                 EMF.rollbackTransaction(configName, conn.getTransaction());
             } else {
-                onFailure(false);
+                onFailure(transactionFailed);
             }
         }
     }

@@ -3,9 +3,11 @@ package com.belvenix.jpa;
 import static com.belvenix.jpa.Requests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -15,7 +17,7 @@ import org.junit.jupiter.api.Test;
 class AdvancedCriteriaTest {
 
     static final List<Map<String, Object>> FIELDS = List.of(
-            map("name", "id", "primaryKey", true), map("name", "name"), map("name", "age"), map("name", "score"));
+            map("name", "id", "primaryKey", true), map("name", "name"), map("name", "age"), map("name", "score"), map("name", "born"));
 
     @BeforeAll
     static void addPeople() throws Exception {
@@ -26,6 +28,7 @@ class AdvancedCriteriaTest {
         for (Object[] person : people) {
             execute("PersonCriteria", "add", null, map("name", person[0], "age", person[1], "score", person[2]));
         }
+        runSql("update Person set born = DATE '1980-01-01' where name = 'Bob'", "update Person set born = DATE '2010-01-01' where name = 'Cat'");
     }
 
     static Map<String, Object> criterion(String operator, String fieldName, Object value) {
@@ -62,6 +65,8 @@ class AdvancedCriteriaTest {
     void selectsRanges() throws Exception {
         assertEquals(List.of("C%_t35", "Cat31"), people(map("operator", "between", "fieldName", "age", "start", 20, "end", 40)));
         assertEquals(List.of("Ann40", "Bob50"), people(map("operator", "betweenInclusive", "fieldName", "age", "start", 40)));
+        assertEquals(List.of("Ann20", "Ann40", "Annnull", "Bob50", "C%_t35"),
+                people(map("operator", "iBetweenInclusive", "fieldName", "born", "end", Date.from(Instant.parse("2000-01-01T00:00:00Z")))));
     }
 
     @Test

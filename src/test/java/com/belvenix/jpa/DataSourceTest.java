@@ -122,4 +122,16 @@ class DataSourceTest {
         assertThrows(Exception.class, () -> execute("Person", "add", null, map("age", 7)));
         assertTrue(fetch("Person", map("age", 7)).isEmpty());
     }
+
+    @Test
+    void aRequestMarkedForRollBackIsRolledBackOnSuccess() throws Exception {
+        DSRequest req = request("Person", "add", null, map("name", "Ann"));
+        req.setFreeOnExecute(false);
+        JPADataSource dataSource = (JPADataSource) DataSource.forName("Person", req);
+        dataSource.execute(req);
+        dataSource.markTransactionForRollBack(null);
+        dataSource.onSuccess();
+        dataSource.freeResources(req);
+        assertTrue(fetch("Person", map("name", "Ann")).isEmpty());
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DSResponse;
+import com.belvenix.datasource.DataSource;
 import com.belvenix.rpc.RPCManager;
 import com.belvenix.rpc.RPCManagerCompletionCallback;
 
@@ -24,6 +25,15 @@ class RPCManagerTest {
         List<Map<String, Object>> fields = List.of(map("name", "id", "primaryKey", true), map("name", "name"));
         define("PersonQueue", "beanClassName", Person.class.getName(), "fields", fields);
         define("PersonOwnTransaction", "beanClassName", Person.class.getName(), "fields", fields, "autoJoinTransactions", "false");
+        DataSource.fromConfig(map("ID", "PersonNoAutoStart", "serverConstructor", NoAutoStart.class.getName(),
+                "beanClassName", Person.class.getName(), "fields", fields), null);
+    }
+
+    /** Auto-joins, but starts no transaction for the queue: each request keeps its own. */
+    public static class NoAutoStart extends JPADataSource {
+        public boolean shouldAutoStartTransaction(DSRequest req, boolean flag) {
+            return false;
+        }
     }
 
     @BeforeEach
@@ -90,5 +100,13 @@ class RPCManagerTest {
         assertNull(rpc.getAttribute(TRANSACTION_KEY));
         assertEquals(0, atCompletion.rows);
         assertEquals(2, committedRows());
+    }
+
+    @Test
+    void aRequestThatStartsNoQueueTransactionCommitsItsOwnWhenTheQueueEnds() throws Exception {
+        List<DSResponse> responses = new RPCManager().execute(List.of(add("PersonNoAutoStart", "Ann")));
+
+        assertTrue(responses.get(0).isSuccess());
+        assertEquals(1, committedRows());
     }
 }
