@@ -95,7 +95,7 @@ public class JPADSGenerator {
         Map<String, Map<String, Object>> dsList = new HashMap<String, Map<String, Object>>();
         log.debug("Generating data sources for entities mapped in persistence unit '" + persistenceUnitName + "'");
 
-        // A new EntityManagerFactory is created for each call and is never closed here.
+        // A new EntityManagerFactory is created for each call and closed once the configs are made.
         EntityManagerFactory emf = Persistence.createEntityManagerFactory(persistenceUnitName);
         Metamodel metamodel = emf.getMetamodel();
         Set<EntityType<?>> entities = metamodel.getEntities();
@@ -104,6 +104,7 @@ public class JPADSGenerator {
             // Entities with the same simple name collide on this key, and the last one wins.
             dsList.put(entity.getName() + "_JPA", getDataSourceConfigFromEntityType(entity, true));
         }
+        emf.close();
 
         log.debug("Generation complete.");
 
@@ -354,8 +355,8 @@ public class JPADSGenerator {
             }
 
             Field[] fields = c.getDeclaredFields();
-            // getMethods includes inherited public methods, so property access can repeat getters
-            // of annotated superclasses whose fields were already added.
+            // getMethods includes inherited public methods; property access takes only the getters
+            // declared here, since the superclass fields were already added.
             Method[] methods = c.getMethods();
 
             boolean annotatedFields = false;
@@ -399,7 +400,8 @@ public class JPADSGenerator {
                             try {
                                 embeddedClassDS = getDataSourceConfigFromJPAClass(field.getType());
                             } catch (Exception ex) {
-
+                                // A type that fails generation adds no subproperties.
+                                embeddedClassDS.put("fields", new ArrayList<Map<String, Object>>());
                             }
                             List<Map<String, Object>> embeddedFields = (List<Map<String, Object>>) embeddedClassDS.get("fields");
                             for (Map<String, Object> embeddedField : embeddedFields) {
@@ -424,7 +426,8 @@ public class JPADSGenerator {
                             try {
                                 embeddedClassDS = getDataSourceConfigFromJPAClass(field.getType());
                             } catch (Exception ex) {
-
+                                // A type that fails generation adds no subproperties.
+                                embeddedClassDS.put("fields", new ArrayList<Map<String, Object>>());
                             }
                             List<Map<String, Object>> embeddedFields = (List<Map<String, Object>>) embeddedClassDS.get("fields");
                             for (Map<String, Object> embeddedField : embeddedFields) {
@@ -450,6 +453,9 @@ public class JPADSGenerator {
                 }
             } else {
                 for (Method method : methods) {
+                    if (method.getDeclaringClass() != c) {
+                        continue;
+                    }
                     log.debug("Generating field '" + getPropertyName(method) + "' of type " + method.getReturnType().getName());
                     Map<String, Object> dsField = getDSField(method);
                     if (dsField == null) {
@@ -464,7 +470,8 @@ public class JPADSGenerator {
                             try {
                                 embeddedClassDS = getDataSourceConfigFromJPAClass(method.getReturnType());
                             } catch (Exception ex) {
-
+                                // A type that fails generation adds no subproperties.
+                                embeddedClassDS.put("fields", new ArrayList<Map<String, Object>>());
                             }
                             List<Map<String, Object>> embeddedFields = (List<Map<String, Object>>) embeddedClassDS.get("fields");
                             for (Map<String, Object> embeddedField : embeddedFields) {
@@ -487,7 +494,8 @@ public class JPADSGenerator {
                             try {
                                 embeddedClassDS = getDataSourceConfigFromJPAClass(method.getReturnType());
                             } catch (Exception ex) {
-
+                                // A type that fails generation adds no subproperties.
+                                embeddedClassDS.put("fields", new ArrayList<Map<String, Object>>());
                             }
                             List<Map<String, Object>> embeddedFields = (List<Map<String, Object>>) embeddedClassDS.get("fields");
                             for (Map<String, Object> embeddedField : embeddedFields) {
