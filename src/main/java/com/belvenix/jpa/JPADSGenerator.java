@@ -640,7 +640,7 @@ public class JPADSGenerator {
             value = annotationValues.get("updatable");
             if (value != null) {
                 if (value instanceof Boolean) {
-                    if (Boolean.valueOf(false).equals(dsField.get("canEdit"))) {
+                    if (Boolean.FALSE.equals(dsField.get("canEdit"))) {
                         dsField.put("canEdit", value);
                     }
                 }

@@ -79,7 +79,7 @@ public class JPADataSource extends BasicDataSource implements RPCManagerCompleti
     /**
      * Value of the global config property jpa.useQualifiedClassName, false by default.
      */
-    protected Boolean useQualifiedClassName = new Boolean(Config.getGlobal().getBoolean(JPADataSource.USE_QUALIFIED_CLASS_NAME_PROPERTY, Boolean.FALSE).booleanValue());
+    protected Boolean useQualifiedClassName = Config.getGlobal().getBoolean(JPADataSource.USE_QUALIFIED_CLASS_NAME_PROPERTY, Boolean.FALSE);
 
     protected EntityManager em;
 
@@ -257,8 +257,8 @@ public class JPADataSource extends BasicDataSource implements RPCManagerCompleti
                         log.debug("Creating EntityManager, starting transaction and setting it to RPCManager.");
 
                         // create new enity manager and transaction
-                        em = com.belvenix.jpa.EMF.getEntityManager(configName);
-                        tx = com.belvenix.jpa.EMF.getTransaction(configName, em);
+                        em = EMF.getEntityManager(configName);
+                        tx = EMF.getTransaction(configName, em);
 
                         connectionHolder = new JPAConnectionHolder(em, tx);
 
@@ -274,8 +274,8 @@ public class JPADataSource extends BasicDataSource implements RPCManagerCompleti
                         // published on the RPCManager for other requests to join; the callback
                         // ends the transaction with the RPC.
                         log.debug("Creating EntityManager and starting transaction. Separate DB transaction for this request.");
-                        em = com.belvenix.jpa.EMF.getEntityManager(configName);
-                        tx = com.belvenix.jpa.EMF.getTransaction(configName, em);
+                        em = EMF.getEntityManager(configName);
+                        tx = EMF.getTransaction(configName, em);
                         req.rpc.registerCallback(this);
                         req.setPartOfTransaction(false);
                     }
@@ -297,8 +297,8 @@ public class JPADataSource extends BasicDataSource implements RPCManagerCompleti
             } else {
               // Get new transaction object.
               log.debug("Creating EntityManager and starting transaction.");
-              em = com.belvenix.jpa.EMF.getEntityManager(configName);
-              tx = com.belvenix.jpa.EMF.getTransaction(configName, em);
+              em = EMF.getEntityManager(configName);
+              tx = EMF.getTransaction(configName, em);
               // Not auto-joining still registers the callback, so this request's own transaction
               // ends with the RPC.
               req.rpc.registerCallback(this);
@@ -308,8 +308,8 @@ public class JPADataSource extends BasicDataSource implements RPCManagerCompleti
         } else {
             // Get new transaction object.
             log.debug("Creating EntityManager and starting transaction.");
-            em = com.belvenix.jpa.EMF.getEntityManager(configName);
-            tx = com.belvenix.jpa.EMF.getTransaction(configName, em);
+            em = EMF.getEntityManager(configName);
+            tx = EMF.getTransaction(configName, em);
         }
 
         DSResponse resp = null;
